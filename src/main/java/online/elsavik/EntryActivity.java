@@ -40,8 +40,8 @@ import browserhelper.ChromeUpdatePrompt;
 import browserhelper.TwaLauncher;
 import browserhelper.TwaSharedPreferencesManager;
 
-import customtabs.CustomTabsCallback;
-import customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsCallback;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import initialization.InitializationStatus;
 
@@ -51,10 +51,10 @@ import splashscreens.PwaWrapperSplashScreenStrategy;
 
 import startup.StartupTasks;
 
-import trusted.TrustedWebActivityDisplayMode;
-import trusted.TrustedWebActivityIntentBuilder;
+import androidx.browser.trusted.TrustedWebActivityDisplayMode;
+import androidx.browser.trusted.TrustedWebActivityIntentBuilder;
 
-public class EntryActivity extends BaseActivity {
+public class EntryActivity extends BaseStickerActivity {
 
     private static boolean initialized;
     private TwaLauncher tabsHelper;
@@ -182,7 +182,7 @@ public class EntryActivity extends BaseActivity {
     }
 
     public void startCustomTabSession() {
-        TrustedWebActivityIntentBuilder builder = (new TrustedWebActivityIntentBuilder(resolveStartUrl())).f(getColorCompat(R.color.main)).h(getColorCompat(R.color.main)).d(1).setDisplayMode(new TrustedWebActivityDisplayMode.DefaultMode());
+        TrustedWebActivityIntentBuilder builder = (new TrustedWebActivityIntentBuilder(resolveStartUrl())).setToolbarColor(getColorCompat(R.color.main)).setNavigationBarColor(getColorCompat(R.color.main)).setColorScheme(CustomTabsIntent.COLOR_SCHEME_LIGHT).setDisplayMode(new TrustedWebActivityDisplayMode.DefaultMode());
 
         this.splashView = new PwaWrapperSplashScreenStrategy(this, R.drawable.logo, ContextCompat.getColor(this, R.color.main), ImageView.ScaleType.CENTER_INSIDE, null, 1000, "online.elsavik.fileprovider");
         this.tabsHelper = new TwaLauncher(this);
@@ -268,7 +268,7 @@ public class EntryActivity extends BaseActivity {
                     try {
                         Log.i("WSticker Chrome Tab", "Create CustomTabsIntent");
                         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-                        builder.f(ContextCompat.getColor(EntryActivity.this, R.color.main));
+                        builder.setToolbarColor(ContextCompat.getColor(EntryActivity.this, R.color.main));
                         CustomTabsIntent intent = builder.build();
                         intent.launchUrl(EntryActivity.this, Uri.parse(url));
                         return true;
