@@ -48,7 +48,7 @@ public class StickerBackup {
      * Request code 200 marks the result in the activity's onActivityResult. If no app handles the
      * action, a toast is shown instead of the exception escaping.
      */
-    private void enableStickerPack(String packTitle, String packIdentifier) {
+    void enableStickerPack(String packTitle, String packIdentifier) {
         Intent intent = new Intent();
         intent.setAction("com.whatsapp.intent.action.ENABLE_STICKER_PACK");
         intent.putExtra("sticker_pack_id", packIdentifier);
@@ -187,7 +187,7 @@ public class StickerBackup {
      */
     boolean exportBackup() {
         File host = this.activity.getExternalFilesDir(null);
-        Set<String> pkgs = PreferenceUtil.getStringSet(this.activity, "installedPack");
+        Set<String> pkgs = PreferenceUtil.getStringSet2(this.activity, "installedPack");
         File backupRootFolder = new File(host, "temp_backup");
         File jsonBackupDir = new File(backupRootFolder, "json");
         File stickersAssetBackupDir = new File(backupRootFolder, "stickers_asset");
@@ -199,10 +199,10 @@ public class StickerBackup {
         stickersAssetDir.mkdirs();
         DialogHelper.log("WSticker: " + pkgs.toString());
         for (String pkg: pkgs) {
-            String strUri2 = StickerContentProvider.baseUrl + "/cache/pack/" + pkg;
-            // Pack JSON is cached under its cache URL as key. importBackup writes it back under
-            // the same form of key.
-            String json = PreferenceUtil.getString(this.activity, strUri2);
+            String strUri2 = StickerContentProvider.baseUrl + "/cache/pack/" + "ws-pack-" + pkg;
+            // Pack JSON is cached under its cache URL, whose last part is the pack's identifier.
+            // importBackup writes it back under the same key.
+            String json = PreferenceUtil.getString2(this.activity, strUri2);
             File jsonFile = new File(jsonBackupDir, pkg + ".json");
             try {
                 try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(jsonFile), Charset.forName("UTF-8"))) {
@@ -305,7 +305,7 @@ public class StickerBackup {
                 String json = readText(jsonFile);
                 // The cached JSON of every pack is restored before any enable request is
                 // scheduled.
-                PreferenceUtil.putString(this.activity, strUri2, json);
+                PreferenceUtil.putString2(this.activity, strUri2, json);
             } catch (Exception e) {
                 e.printStackTrace();
             }
