@@ -1,13 +1,14 @@
 package online.elsavik;
 
-import a2.c_2;
-
 import android.graphics.drawable.Animatable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 
 import java.util.List;
 
@@ -54,9 +55,9 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerViewHolder> {
         final Sticker sticker = pack.getStickers().get(position);
         // The holder is stored on the sticker so that playAnimationAt can reach every bound cell.
         sticker.viewHolder = holder;
-        f2.a_2 builder = c_2.e()
-                .b(StickerPackQuery.assetNoCacheUri(pack.identifier, sticker.imageFileName))
-                .y(playImmediately)
+        DraweeController builder = Fresco.newDraweeControllerBuilder()
+                .setUri(StickerPackQuery.assetNoCacheUri(pack.identifier, sticker.imageFileName))
+                .setAutoPlayAnimations(playImmediately)
                 .build();
         holder.image.setOnClickListener((view) -> onStickerClick(position, view));
         holder.image.setController(builder);
@@ -83,7 +84,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerViewHolder> {
         for (int i = 0; i < list.size(); i++) {
             StickerViewHolder holder = list.get(i).viewHolder;
             if (holder != null) {
-                Animatable animatable = holder.image.getController().e();
+                Animatable animatable = holder.image.getController().getAnimatable();
                 if (animatable != null) {
                     if (position == i) {
                         animatable.start();
