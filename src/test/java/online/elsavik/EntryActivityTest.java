@@ -75,18 +75,36 @@ public class EntryActivityTest {
         assertTrue(Fresco.hasBeenInitialized());
     }
 
-    @Test
-    public void launchWithBrowserGoesThroughItsCustomTabsServiceThenFinishesOnReturn() throws Exception {
+    // a default browser for http and https links
+    private ShadowPackageManager installBrowser() throws Exception {
         ShadowPackageManager packages = shadowOf(app.getPackageManager());
         ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
-        ComponentName tabsService = new ComponentName("org.example.browser", "org.example.browser.Tabs");
         IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
         view.addCategory(Intent.CATEGORY_DEFAULT);
         view.addCategory(Intent.CATEGORY_BROWSABLE);
         view.addDataScheme("http");
         view.addDataScheme("https");
+        view.setPriority(1);
         packages.addActivityIfNotPresent(browser);
         packages.addIntentFilterForActivity(browser, view);
+        return packages;
+    }
+
+    @Test
+    public void launchWithBrowserWithoutCustomTabsServiceOpensCustomTab() throws Exception {
+        installBrowser();
+        EntryActivity activity = Robolectric.buildActivity(EntryActivity.class, launcherIntent()).setup().get();
+
+        Intent tab = shadowOf(app).getNextStartedActivity();
+        assertEquals(URL, tab.getDataString());
+        assertTrue(tab.hasExtra(CustomTabsIntent.EXTRA_SESSION));
+        assertNull(activity.findViewById(R.id.web_view));
+    }
+
+    @Test
+    public void launchWithBrowserGoesThroughItsCustomTabsServiceThenFinishesOnReturn() throws Exception {
+        ShadowPackageManager packages = installBrowser();
+        ComponentName tabsService = new ComponentName("org.example.browser", "org.example.browser.Tabs");
         packages.addServiceIfNotPresent(tabsService);
         packages.addIntentFilterForService(tabsService, new IntentFilter(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION));
         ICustomTabsService service = mock(ICustomTabsService.class);
