@@ -8,14 +8,14 @@ import android.widget.ImageView;
 /**
  * Small working replacement for the browser helper library's splash screen. While the Trusted Web
  * Activity launches, the activity shows the logo on the given colour; destroy removes it. The
- * splash is not handed on to the browser, so the fade-out and the file provider are not used.
+ * splash is not handed on to the browser, so the matrix, the fade-out and the file provider are
+ * not used.
  */
 public class PwaWrapperSplashScreenStrategy {
     private final Activity activity;
     private final int drawableId;
     private final int backgroundColor;
     private final ImageView.ScaleType scaleType;
-    private final Matrix transformationMatrix;
     private ImageView splashView;
 
     public PwaWrapperSplashScreenStrategy(Activity activity, int drawableId, int backgroundColor,
@@ -25,7 +25,6 @@ public class PwaWrapperSplashScreenStrategy {
         this.drawableId = drawableId;
         this.backgroundColor = backgroundColor;
         this.scaleType = scaleType;
-        this.transformationMatrix = transformationMatrix;
     }
 
     public void onTwaLaunchInitiated() {
@@ -33,9 +32,6 @@ public class PwaWrapperSplashScreenStrategy {
         splashView.setImageResource(drawableId);
         splashView.setBackgroundColor(backgroundColor);
         splashView.setScaleType(scaleType);
-        if (transformationMatrix != null) {
-            splashView.setImageMatrix(transformationMatrix);
-        }
         activity.addContentView(splashView, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
