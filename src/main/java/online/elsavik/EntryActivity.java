@@ -228,7 +228,7 @@ public class EntryActivity extends BaseStickerActivity {
         final AdSize adSize = getAdSize();
         adView.setAdSize(adSize);
         adView.loadAd(adRequest);
-        final String urlWith = url.toString() + "?app=android";
+        final String urlWith = url.getQueryParameter("app") != null ? url.toString() : url.buildUpon().appendQueryParameter("app", "android").toString();
         webView.loadUrl(urlWith);
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -245,6 +245,10 @@ public class EntryActivity extends BaseStickerActivity {
                         Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
 
                         if (intent != null) {
+                            // a web page may only open what a browser could: no named component
+                            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                            intent.setComponent(null);
+                            intent.setSelector(null);
                             view.stopLoading();
 
                             PackageManager packageManager = context.getPackageManager();

@@ -147,21 +147,24 @@ public class EntryActivityTest {
         Intent intent = launcherIntent().setData(android.net.Uri.parse(URL + "/p/42"));
         EntryActivity activity = Robolectric.buildActivity(EntryActivity.class, intent).setup().get();
 
-        assertTrue(webViewOf(activity).getLastLoadedUrl().startsWith(URL + "/p/42?app=android"));
+        assertEquals(URL + "/p/42?app=android", webViewOf(activity).getLastLoadedUrl());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
-    public void intentLinksStartTheirActivityOrLoadTheFallback() {
+    public void intentLinksStartTheirActivityOrLoadTheFallback() throws Exception {
         EntryActivity activity = Robolectric.buildActivity(EntryActivity.class, launcherIntent()).setup().get();
         WebView webView = activity.findViewById(R.id.web_view);
         WebViewClient client = webViewOf(activity).getWebViewClient();
+        installBrowser();
 
         assertTrue(client.shouldOverrideUrlLoading(webView,
-                "intent://pack#Intent;component=online.elsavik/.StickerPackActivity;S.sticker_pack_id=ws-pack-1;end"));
+                "intent://elsavik.online/help#Intent;scheme=https;package=org.example.browser;S.pack=ws-pack-1;end"));
         Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(StickerPackActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("ws-pack-1", started.getStringExtra("sticker_pack_id"));
+        assertEquals(URL + "/help", started.getDataString());
+        assertEquals("ws-pack-1", started.getStringExtra("pack"));
+        assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE));
+        assertNull(started.getComponent());
 
         assertTrue(client.shouldOverrideUrlLoading(webView,
                 "intent://pack#Intent;scheme=unknown;package=org.example.none;S.browser_fallback_url=https%3A%2F%2Felsavik.online%2Fhelp;end"));
