@@ -32,18 +32,15 @@ public class BackupActivity extends AppCompatActivity {
         if (fromStream != null) {
             final int bufferSize = 8192;
             byte[] buffer = new byte[bufferSize];
-            File outFile = new File(context.getCacheDir().getPath(), filename);
+            // only the last segment of the name, so the copy stays in the cache dir
+            File outFile = new File(context.getCacheDir().getPath(), new File(filename).getName());
             if (outFile.exists()) outFile.delete();
-            OutputStream toStream = new FileOutputStream(outFile);
-            int length;
-            while ((length = fromStream.read(buffer)) != -1) {
-                toStream.write(buffer, 0, length);
-            }
-            toStream.flush();
-            try {
-                toStream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
+            try (OutputStream toStream = new FileOutputStream(outFile)) {
+                int length;
+                while ((length = fromStream.read(buffer)) != -1) {
+                    toStream.write(buffer, 0, length);
+                }
+                toStream.flush();
             }
             return outFile;
         } else {
@@ -62,11 +59,15 @@ public class BackupActivity extends AppCompatActivity {
         Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
         if (cursor != null) {
             cursor.moveToFirst();
-            String filename = cursor.getString(cursor.getColumnIndex(projection[0]));
+            String filename;
+            try {
+                filename = cursor.getString(cursor.getColumnIndex(projection[0]));
+            } finally {
+                cursor.close();
+            }
             if (!filename.endsWith(".elsavik")) {
                 throw new Exception("Not a valid backup file. (Filename must ends with .elsavik)");
             }
-            cursor.close();
 
             String path = null;
             File uriFile = !TextUtils.isEmpty(path) ? new File(path) : null;
