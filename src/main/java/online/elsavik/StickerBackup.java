@@ -90,9 +90,8 @@ public class StickerBackup {
      * already exist under the same name are overwritten.
      */
     private boolean unzipBackup(File backupFile, File destDirectory) {
-        try {
-            FileInputStream is = new FileInputStream(backupFile);
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));
+        try (FileInputStream is = new FileInputStream(backupFile);
+             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is))) {
             ZipEntry ze;
             int count;
             byte[] buffer = new byte[1024];
@@ -115,13 +114,12 @@ public class StickerBackup {
                 // Parent folders are created here because an archive may list a file without, or
                 // before, its directory entry.
                 newFile.getParentFile().mkdirs();
-                FileOutputStream fout = new FileOutputStream(newFile);
-
-                // read returns -1 at the end of the current entry, not at the end of the archive.
-                while ((count = zis.read(buffer)) != -1) {
-                    fout.write(buffer, 0, count);
+                try (FileOutputStream fout = new FileOutputStream(newFile)) {
+                    // read returns -1 at the end of the current entry, not at the end of the archive.
+                    while ((count = zis.read(buffer)) != -1) {
+                        fout.write(buffer, 0, count);
+                    }
                 }
-                fout.close();
                 zis.closeEntry();
             }
             zis.close();
@@ -139,8 +137,7 @@ public class StickerBackup {
     public static File createBackupZip(File sourceDirectory, File destZipHost) {
         File backupFile = new File(destZipHost, "backup.elsavik");
         File destZip = backupFile;
-        try {
-            ZipOutputStream writer = new ZipOutputStream(new FileOutputStream(destZip));
+        try (ZipOutputStream writer = new ZipOutputStream(new FileOutputStream(destZip))) {
             // Entry names are taken relative to this path length, so the archive has no absolute
             // paths.
             addFilesToZip(writer, sourceDirectory, sourceDirectory.getPath().length());
@@ -183,7 +180,7 @@ public class StickerBackup {
     /**
      * Stages the JSON and assets under temp_backup, zips them into backup/, removes the staging
      * folder, then opens a share chooser. The first write failure returns false and leaves the
-     * staging files in place.
+     * staging files in place; a failed zip returns false after the staging folder is removed.
      */
     boolean exportBackup() {
         File host = this.activity.getExternalFilesDir(null);
@@ -225,6 +222,9 @@ public class StickerBackup {
         File zipBackup = createBackupZip(backupRootFolder, backupDir);
         // The staging folder is removed whether or not the zip was created.
         deleteRecursively(backupRootFolder);
+        if (zipBackup == null) {
+            return false;
+        }
 
         // The authority must match the app's FileProvider, and the zip must sit in a path that
         // provider exposes.
@@ -257,17 +257,15 @@ public class StickerBackup {
             if (directory != null && !directory.exists() && !directory.mkdirs()) {
                 throw new IOException("Cannot create dir " + directory.getAbsolutePath());
             }
-            InputStream in = new FileInputStream(source);
-            OutputStream out = new FileOutputStream(dest);
-            byte[] buf = new byte[1024];
-            int len;
-            // "> 0" works as end-of-stream here because read on a non-empty buffer blocks until at
-            // least one byte arrives.
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(dest)) {
+                byte[] buf = new byte[1024];
+                int len;
+                // "> 0" works as end-of-stream here because read on a non-empty buffer blocks until at
+                // least one byte arrives.
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
             }
-            in.close();
-            out.close();
         }
     }
 
