@@ -168,6 +168,8 @@ public class StickerPackQuery {
         } catch (CursorIndexOutOfBoundsException e) {
             // Rewrapped so that callers only deal with IllegalStateException.
             throw new IllegalStateException(e.getMessage());
+        } finally {
+            cursor.close();
         }
 
         // Pack identifiers must be unique.

@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -18,6 +19,7 @@ import app.prefs.PreferenceUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,8 +73,21 @@ public class StickerContentProviderTest {
         assertNull(PreferenceUtil.getStringSet2(context, "installedPack"));
     }
 
+    // the provider as WhatsApp's queries reach it, keeping each cursor that it hands out
+    public static class RecordingProvider extends StickerContentProvider {
+        static final List<Cursor> cursors = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            cursors.add(cursor);
+            return cursor;
+        }
+    }
+
     @Test
     public void fetchPacksReadsInstalledPacksWithStickerSizes() throws Exception {
+        Robolectric.setupContentProvider(RecordingProvider.class, StickerContentProvider.AUTHORITY);
         StoredPacks.store(context, "1", 3);
         StoredPacks.install(context, "1");
 
@@ -82,6 +97,10 @@ public class StickerContentProviderTest {
         assertEquals("Publisher 1", packs.get(0).publisher);
         assertEquals(3, packs.get(0).getStickers().size());
         assertEquals("sticker 2 of 1".length(), packs.get(0).getStickers().get(2).size);
+        assertEquals(2, RecordingProvider.cursors.size());
+        for (Cursor cursor : RecordingProvider.cursors) {
+            assertTrue(cursor.isClosed());
+        }
     }
 
     @Test
