@@ -77,7 +77,8 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerViewHolder> {
 
     /**
      * Starts the tapped sticker and stops any other that is running. Stickers never bound have no
-     * holder and are skipped.
+     * holder and are skipped. A recycled holder also stays on the sticker that it showed before,
+     * so the tapped cell's holder is never stopped.
      */
     public void playAnimationAt(int position) {
         List<Sticker> list = pack.getStickers();
@@ -88,7 +89,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerViewHolder> {
                 if (animatable != null) {
                     if (position == i) {
                         animatable.start();
-                    } else if (animatable.isRunning()) {
+                    } else if (animatable.isRunning() && holder != list.get(position).viewHolder) {
                         animatable.stop();
                     }
                 }

@@ -2,6 +2,7 @@ package online.elsavik;
 
 import static org.junit.Assert.*;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,7 +73,11 @@ public class StickerPackActivityTest {
         Animatable tapped = mock(Animatable.class);
         Animatable playing = mock(Animatable.class);
         when(playing.isRunning()).thenReturn(true);
+        when(tapped.isRunning()).thenReturn(true);
         StickerViewHolder cell = (StickerViewHolder) grid.findViewHolderForAdapterPosition(4);
+        // scrolled away and back: the cell showed sticker 5 before it shows 4 again
+        ((StickerAdapter) grid.getAdapter()).onBindViewHolder(cell, 5);
+        ((StickerAdapter) grid.getAdapter()).onBindViewHolder(cell, 4);
         for (Object[] pair : new Object[][]{{4, tapped}, {0, playing}}) {
             DraweeController controller = mock(DraweeController.class);
             when(controller.getAnimatable()).thenReturn((Animatable) pair[1]);
@@ -80,6 +85,7 @@ public class StickerPackActivityTest {
         }
         cell.image.performClick();
         verify(tapped).start();
+        verify(tapped, never()).stop();
         verify(playing).stop();
 
         activity.findViewById(R.id.add_button_on_list).performClick();
