@@ -73,7 +73,7 @@ public class StickerContentProviderTest {
         assertNull(PreferenceUtil.getStringSet2(context, "installedPack"));
     }
 
-    // the provider as WhatsApp's queries reach it, keeping each cursor that it hands out
+    // the app's provider, keeping each cursor that it hands out
     public static class RecordingProvider extends StickerContentProvider {
         static final List<Cursor> cursors = new ArrayList<>();
 
