@@ -12,48 +12,44 @@ import java.util.Set;
  */
 public class PreferenceUtil {
 
-    public static boolean getBoolean2(Context context, String key) {
+    public static boolean getBoolean(Context context, String key) {
         SharedPreferences pref = context.getSharedPreferences("Preference", Context.MODE_PRIVATE);
-        boolean value = pref.getBoolean(key, false);
-        return value;
+        return pref.getBoolean(key, false);
     }
 
-    public static long getLong2(Context context, String key) {
+    public static long getLong(Context context, String key) {
         SharedPreferences pref = context.getSharedPreferences("Preference", Context.MODE_PRIVATE);
-        long value = pref.getLong(key, -1L);
-        return value;
+        return pref.getLong(key, -1L);
     }
 
-    public static String getString2(Context context, String key) {
+    public static String getString(Context context, String key) {
         SharedPreferences pref = context.getSharedPreferences("Preference", Context.MODE_PRIVATE);
-        String value = pref.getString(key, null);
-        return value;
+        return pref.getString(key, null);
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    public static Set<String> getStringSet2(Context context, String key) {
+    public static Set<String> getStringSet(Context context, String key) {
         SharedPreferences pref = context.getSharedPreferences("Preference", Context.MODE_PRIVATE);
-        Set<String> value = pref.getStringSet(key, null);
-        return value;
+        return pref.getStringSet(key, null);
     }
 
-    public static void putLong2(Context context, String key, long value) {
+    public static void putLong(Context context, String key, long value) {
         SharedPreferences pref = context.getSharedPreferences("Preference", Context.MODE_PRIVATE);
         pref.edit().putLong(key, value).commit();
     }
 
-    public static void putString2(Context context, String key, String value) {
+    public static void putString(Context context, String key, String value) {
         SharedPreferences pref = context.getSharedPreferences("Preference", Context.MODE_PRIVATE);
         pref.edit().putString(key, value).commit();
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    public static void putStringSet2(Context context, String key, Set<String> value) {
+    public static void putStringSet(Context context, String key, Set<String> value) {
         SharedPreferences pref = context.getSharedPreferences("Preference", Context.MODE_PRIVATE);
         pref.edit().putStringSet(key, value).commit();
     }
 
-    public static void putBoolean2(Context context, String key, boolean value) {
+    public static void putBoolean(Context context, String key, boolean value) {
         SharedPreferences pref = context.getSharedPreferences("Preference", Context.MODE_PRIVATE);
         pref.edit().putBoolean(key, value).commit();
     }

@@ -129,7 +129,7 @@ public class BackupActivity extends AppCompatActivity {
         setContentView(R.layout.activity_backup);
 
         TextView totalPackView = findViewById(R.id.totalPack);
-        Set<String> installedPacks = PreferenceUtil.getStringSet2(this, "installedPack");
+        Set<String> installedPacks = PreferenceUtil.getStringSet(this, "installedPack");
         if (installedPacks != null) totalPackView.setText(installedPacks.size() + "");
 
         Intent intent = getIntent();

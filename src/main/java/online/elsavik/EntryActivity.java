@@ -339,9 +339,9 @@ public class EntryActivity extends BaseStickerActivity {
             window.getDecorView().setSystemUiVisibility(0x00002000);
         }
         StartupTasks.run(this);
-        if (!PreferenceUtil.getBoolean2(this, "createdNoMediaFile")) {
+        if (!PreferenceUtil.getBoolean(this, "createdNoMediaFile")) {
             createNoMediaFile();
-            PreferenceUtil.putBoolean2(this, "createdNoMediaFile", true);
+            PreferenceUtil.putBoolean(this, "createdNoMediaFile", true);
         }
     }
 

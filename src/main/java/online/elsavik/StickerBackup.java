@@ -184,7 +184,7 @@ public class StickerBackup {
      */
     boolean exportBackup() {
         File host = this.activity.getExternalFilesDir(null);
-        Set<String> pkgs = PreferenceUtil.getStringSet2(this.activity, "installedPack");
+        Set<String> pkgs = PreferenceUtil.getStringSet(this.activity, "installedPack");
         File backupRootFolder = new File(host, "temp_backup");
         File jsonBackupDir = new File(backupRootFolder, "json");
         File stickersAssetBackupDir = new File(backupRootFolder, "stickers_asset");
@@ -199,7 +199,7 @@ public class StickerBackup {
             String strUri2 = StickerContentProvider.baseUrl + "/cache/pack/" + "ws-pack-" + pkg;
             // Pack JSON is cached under its cache URL, whose last part is the pack's identifier.
             // importBackup writes it back under the same key.
-            String json = PreferenceUtil.getString2(this.activity, strUri2);
+            String json = PreferenceUtil.getString(this.activity, strUri2);
             File jsonFile = new File(jsonBackupDir, pkg + ".json");
             try {
                 try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(jsonFile), Charset.forName("UTF-8"))) {
@@ -303,7 +303,7 @@ public class StickerBackup {
                 String json = readText(jsonFile);
                 // The cached JSON of every pack is restored before any enable request is
                 // scheduled.
-                PreferenceUtil.putString2(this.activity, strUri2, json);
+                PreferenceUtil.putString(this.activity, strUri2, json);
             } catch (Exception e) {
                 e.printStackTrace();
             }

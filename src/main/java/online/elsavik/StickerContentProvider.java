@@ -74,7 +74,7 @@ public class StickerContentProvider extends ContentProvider {
      * The stored JSON of a pack, or null when none is stored under its identifier.
      */
     private JSONObject readPackJson(String identifier) throws JSONException {
-        String json = PreferenceUtil.getString2(getContext(), baseUrl + "/cache/pack/" + identifier);
+        String json = PreferenceUtil.getString(getContext(), baseUrl + "/cache/pack/" + identifier);
         return json == null ? null : new JSONObject(json);
     }
 
@@ -105,10 +105,10 @@ public class StickerContentProvider extends ContentProvider {
     }
 
     private void markInstalled(String identifier) {
-        Set<String> stored = PreferenceUtil.getStringSet2(getContext(), "installedPack");
+        Set<String> stored = PreferenceUtil.getStringSet(getContext(), "installedPack");
         Set<String> installed = stored == null ? new HashSet<>() : new HashSet<>(stored);
         installed.add(identifier.substring(PACK_PREFIX.length()));
-        PreferenceUtil.putStringSet2(getContext(), "installedPack", installed);
+        PreferenceUtil.putStringSet(getContext(), "installedPack", installed);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class StickerContentProvider extends ContentProvider {
             switch (MATCHER.match(uri)) {
                 case METADATA: {
                     MatrixCursor cursor = new MatrixCursor(PACK_COLUMNS);
-                    Set<String> installed = PreferenceUtil.getStringSet2(getContext(), "installedPack");
+                    Set<String> installed = PreferenceUtil.getStringSet(getContext(), "installedPack");
                     if (installed != null) {
                         for (String id : installed) {
                             addPackRow(cursor, PACK_PREFIX + id);

@@ -92,7 +92,7 @@ public class BackupActivityTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowMainLooper().idle();
 
-        assertNotNull(PreferenceUtil.getString2(app, StickerContentProvider.baseUrl + "/cache/pack/ws-pack-2"));
+        assertNotNull(PreferenceUtil.getString(app, StickerContentProvider.baseUrl + "/cache/pack/ws-pack-2"));
         assertTrue(new File(app.getExternalFilesDir(null), "stickers_asset/ws-pack-1/1.webp").exists());
         ShadowActivity shadow = shadowOf(activity);
         assertNull(shadow.getNextStartedActivityForResult());

@@ -34,19 +34,19 @@ public class PreferencesTest {
 
     @Test
     public void preferenceUtilKeepsTypedValuesInPreferenceFile() {
-        assertFalse(PreferenceUtil.getBoolean2(app, "flag"));
-        assertEquals(-1L, PreferenceUtil.getLong2(app, "count"));
-        assertNull(PreferenceUtil.getString2(app, "name"));
-        assertNull(PreferenceUtil.getStringSet2(app, "set"));
+        assertFalse(PreferenceUtil.getBoolean(app, "flag"));
+        assertEquals(-1L, PreferenceUtil.getLong(app, "count"));
+        assertNull(PreferenceUtil.getString(app, "name"));
+        assertNull(PreferenceUtil.getStringSet(app, "set"));
 
-        PreferenceUtil.putBoolean2(app, "flag", true);
-        PreferenceUtil.putLong2(app, "count", 3L);
-        PreferenceUtil.putString2(app, "name", "elsa");
-        PreferenceUtil.putStringSet2(app, "set", Set.of("1", "2"));
+        PreferenceUtil.putBoolean(app, "flag", true);
+        PreferenceUtil.putLong(app, "count", 3L);
+        PreferenceUtil.putString(app, "name", "elsa");
+        PreferenceUtil.putStringSet(app, "set", Set.of("1", "2"));
 
-        assertTrue(PreferenceUtil.getBoolean2(app, "flag"));
-        assertEquals(3L, PreferenceUtil.getLong2(app, "count"));
+        assertTrue(PreferenceUtil.getBoolean(app, "flag"));
+        assertEquals(3L, PreferenceUtil.getLong(app, "count"));
         assertEquals("elsa", app.getSharedPreferences("Preference", 0).getString("name", null));
-        assertEquals(Set.of("1", "2"), PreferenceUtil.getStringSet2(app, "set"));
+        assertEquals(Set.of("1", "2"), PreferenceUtil.getStringSet(app, "set"));
     }
 }

@@ -49,7 +49,7 @@ public class StickerContentProviderTest {
             assertEquals(1, pack.getInt(pack.getColumnIndexOrThrow("animated_sticker_pack")));
             assertEquals(0, pack.getInt(pack.getColumnIndexOrThrow("whatsapp_will_not_cache_stickers")));
         }
-        assertEquals(Collections.singleton("7"), PreferenceUtil.getStringSet2(context, "installedPack"));
+        assertEquals(Collections.singleton("7"), PreferenceUtil.getStringSet(context, "installedPack"));
         try (Cursor all = resolver.query(StickerContentProvider.metadataUri, null, null, null, null)) {
             assertEquals(1, all.getCount());
         }
@@ -70,7 +70,7 @@ public class StickerContentProviderTest {
         try (Cursor pack = resolver.query(uri("metadata/ws-pack-9"), null, null, null, null)) {
             assertEquals(0, pack.getCount());
         }
-        assertNull(PreferenceUtil.getStringSet2(context, "installedPack"));
+        assertNull(PreferenceUtil.getStringSet(context, "installedPack"));
     }
 
     // the app's provider, keeping each cursor that it hands out

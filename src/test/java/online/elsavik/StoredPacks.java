@@ -40,14 +40,14 @@ class StoredPacks {
                 .put("license_agreement_website", "").put("animated_sticker_pack", true).put("stickers", stickers);
         JSONObject json = new JSONObject().put("android_play_store_link", "").put("ios_app_store_link", "")
                 .put("sticker_packs", new JSONArray().put(pack));
-        PreferenceUtil.putString2(context, StickerContentProvider.baseUrl + "/cache/pack/" + identifier(id), json.toString());
+        PreferenceUtil.putString(context, StickerContentProvider.baseUrl + "/cache/pack/" + identifier(id), json.toString());
     }
 
     static void install(Context context, String id) {
-        Set<String> installed = PreferenceUtil.getStringSet2(context, "installedPack");
+        Set<String> installed = PreferenceUtil.getStringSet(context, "installedPack");
         installed = installed == null ? new HashSet<>() : new HashSet<>(installed);
         installed.add(id);
-        PreferenceUtil.putStringSet2(context, "installedPack", installed);
+        PreferenceUtil.putStringSet(context, "installedPack", installed);
     }
 
     static void write(File file, String text) throws IOException {
