@@ -57,12 +57,12 @@ import androidx.browser.trusted.TrustedWebActivityIntentBuilder;
 public class EntryActivity extends BaseStickerActivity {
 
     private static boolean initialized;
-    private TwaLauncher tabsHelper;
+    private TwaLauncher twaLauncher;
     private WebView webView;
-    private PwaWrapperSplashScreenStrategy splashView;
+    private PwaWrapperSplashScreenStrategy splashScreenStrategy;
     private AdView adView;
     private View progressView;
-    private boolean closeRequested;
+    private boolean browserWasLaunched;
     protected int fallbackCount = 1;
 
     public static URI buildUriWithQuery(String uriStr, String query) throws URISyntaxException {
@@ -101,8 +101,8 @@ public class EntryActivity extends BaseStickerActivity {
         return ContextCompat.getColor(this, res);
     }
 
-    private void markClosed() {
-        closeRequested = true;
+    private void onBrowserLaunched() {
+        browserWasLaunched = true;
     }
 
     private void openCustomTab(Context context, TrustedWebActivityIntentBuilder builder, String packageName, Runnable fallback) {
@@ -142,7 +142,7 @@ public class EntryActivity extends BaseStickerActivity {
         }
     }
 
-    private static void onConsentLoaded(InitializationStatus consentInformation) {
+    private static void onAdsInitialized(InitializationStatus status) {
         // nothing to do once the ads SDK has initialized
     }
 
@@ -184,22 +184,22 @@ public class EntryActivity extends BaseStickerActivity {
     public void startCustomTabSession() {
         TrustedWebActivityIntentBuilder builder = (new TrustedWebActivityIntentBuilder(resolveStartUrl())).setToolbarColor(getColorCompat(R.color.main)).setNavigationBarColor(getColorCompat(R.color.main)).setColorScheme(CustomTabsIntent.COLOR_SCHEME_LIGHT).setDisplayMode(new TrustedWebActivityDisplayMode.DefaultMode());
 
-        this.splashView = new PwaWrapperSplashScreenStrategy(this, R.drawable.logo, ContextCompat.getColor(this, R.color.main), ImageView.ScaleType.CENTER_INSIDE, null, 1000, "online.elsavik.fileprovider");
-        this.tabsHelper = new TwaLauncher(this);
-        CustomTabsCallback connection = new CustomTabsCallback();
-        tabsHelper.launch(builder, connection, this.splashView, () -> {
-                    markClosed();
+        this.splashScreenStrategy = new PwaWrapperSplashScreenStrategy(this, R.drawable.logo, ContextCompat.getColor(this, R.color.main), ImageView.ScaleType.CENTER_INSIDE, null, 1000, "online.elsavik.fileprovider");
+        this.twaLauncher = new TwaLauncher(this);
+        CustomTabsCallback customTabsCallback = new CustomTabsCallback();
+        twaLauncher.launch(builder, customTabsCallback, this.splashScreenStrategy, () -> {
+                    onBrowserLaunched();
                 },
-                (context, builder1, packageName, fallback) -> {
-                    openCustomTab(context, builder1, packageName, fallback);
+                (context, twaBuilder, packageName, fallback) -> {
+                    openCustomTab(context, twaBuilder, packageName, fallback);
                 });
         if (!initialized) {
-            ChromeUpdatePrompt.promptIfNeeded(this, tabsHelper.getProviderPackage());
+            ChromeUpdatePrompt.promptIfNeeded(this, twaLauncher.getProviderPackage());
             initialized = true;
         }
 
-        TwaSharedPreferencesManager prefetchHelper = new TwaSharedPreferencesManager(this);
-        prefetchHelper.writeLastLaunchedProviderPackageName(tabsHelper.getProviderPackage());
+        TwaSharedPreferencesManager preferencesManager = new TwaSharedPreferencesManager(this);
+        preferencesManager.writeLastLaunchedProviderPackageName(twaLauncher.getProviderPackage());
     }
 
     public void loadWebPage(Uri url) {
@@ -210,7 +210,7 @@ public class EntryActivity extends BaseStickerActivity {
         this.webView.getSettings().setDomStorageEnabled(true);
         this.webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         getSupportActionBar().hide();
-        MobileAds.initialize(this, EntryActivity::onConsentLoaded);
+        MobileAds.initialize(this, EntryActivity::onAdsInitialized);
         final LinearLayout adContainerView = findViewById(R.id.container);
         // Create a new ad view.
         adView = new AdView(this);
@@ -286,9 +286,9 @@ public class EntryActivity extends BaseStickerActivity {
                     return true;
                 }
                 try {
-                    String url2 = EntryActivity.buildUriWithQuery(url, "app=android").toString();
-                    Log.i("WSticker", "Webview load URL: " + url2);
-                    view.loadUrl(url2);
+                    String appUrl = EntryActivity.buildUriWithQuery(url, "app=android").toString();
+                    Log.i("WSticker", "Webview load URL: " + appUrl);
+                    view.loadUrl(appUrl);
                     return true;
                 } catch (URISyntaxException e) {
                     return false;
@@ -333,10 +333,9 @@ public class EntryActivity extends BaseStickerActivity {
 
         this.progressView = this.findViewById(R.id.entry_activity_progress);
         Window window = this.getWindow();
-        int sdk = Build.VERSION.SDK_INT;
         window.setStatusBarColor(ContextCompat.getColor(this, R.color.main));
-        if (sdk >= Build.VERSION_CODES.M) {
-            window.getDecorView().setSystemUiVisibility(0x00002000);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
         StartupTasks.run(this);
         if (!PreferenceUtil.getBoolean(this, "createdNoMediaFile")) {
@@ -348,12 +347,12 @@ public class EntryActivity extends BaseStickerActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (this.tabsHelper != null) {
-            this.tabsHelper.destroy();
+        if (this.twaLauncher != null) {
+            this.twaLauncher.destroy();
         }
 
-        if (this.splashView != null) {
-            this.splashView.destroy();
+        if (this.splashScreenStrategy != null) {
+            this.splashScreenStrategy.destroy();
         }
     }
 
@@ -361,8 +360,8 @@ public class EntryActivity extends BaseStickerActivity {
     public void onEnterAnimationComplete() {
         super.onEnterAnimationComplete();
 
-        if (this.splashView != null) {
-            this.splashView.onActivityEnterAnimationComplete();
+        if (this.splashScreenStrategy != null) {
+            this.splashScreenStrategy.onActivityEnterAnimationComplete();
         }
     }
 
@@ -383,7 +382,7 @@ public class EntryActivity extends BaseStickerActivity {
     protected void onRestart() {
         super.onRestart();
 
-        if (closeRequested) {
+        if (browserWasLaunched) {
             finish();
         }
     }
@@ -392,6 +391,6 @@ public class EntryActivity extends BaseStickerActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        outState.putBoolean("android.support.customtabs.trusted.BROWSER_WAS_LAUNCHED_KEY", closeRequested);
+        outState.putBoolean("android.support.customtabs.trusted.BROWSER_WAS_LAUNCHED_KEY", browserWasLaunched);
     }
 }
