@@ -135,8 +135,7 @@ public class StickerBackup {
      * null on any failure.
      */
     public static File createBackupZip(File sourceDirectory, File destZipHost) {
-        File backupFile = new File(destZipHost, "backup.elsavik");
-        File destZip = backupFile;
+        File destZip = new File(destZipHost, "backup.elsavik");
         try (ZipOutputStream writer = new ZipOutputStream(new FileOutputStream(destZip))) {
             // Entry names are taken relative to this path length, so the archive has no absolute
             // paths.
@@ -196,10 +195,10 @@ public class StickerBackup {
         stickersAssetDir.mkdirs();
         DialogHelper.log("WSticker: " + pkgs.toString());
         for (String pkg: pkgs) {
-            String strUri2 = StickerContentProvider.baseUrl + "/cache/pack/" + "ws-pack-" + pkg;
+            String cacheKey = StickerContentProvider.baseUrl + "/cache/pack/" + "ws-pack-" + pkg;
             // Pack JSON is cached under its cache URL, whose last part is the pack's identifier.
             // importBackup writes it back under the same key.
-            String json = PreferenceUtil.getString(this.activity, strUri2);
+            String json = PreferenceUtil.getString(this.activity, cacheKey);
             File jsonFile = new File(jsonBackupDir, pkg + ".json");
             try {
                 try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(jsonFile), Charset.forName("UTF-8"))) {
@@ -207,9 +206,9 @@ public class StickerBackup {
 
                     // If this asset folder is missing, the copy opens it as a file, and the
                     // resulting FileNotFoundException makes the whole export return false.
-                    File sudo_host = new File(stickersAssetDir, "ws-pack-" + pkg);
-                    File sudo_host_backup = new File(stickersAssetBackupDir, "ws-pack-" + pkg);
-                    copyRecursively(sudo_host, sudo_host_backup);
+                    File packAssetDir = new File(stickersAssetDir, "ws-pack-" + pkg);
+                    File packAssetBackupDir = new File(stickersAssetBackupDir, "ws-pack-" + pkg);
+                    copyRecursively(packAssetDir, packAssetBackupDir);
                 }
             } catch(FileNotFoundException e) {
                 DialogHelper.log("WSticker: " + e.toString());
@@ -273,12 +272,12 @@ public class StickerBackup {
      * Children go first because File.delete fails on a non-empty directory. Failed deletes are
      * ignored.
      */
-    void deleteRecursively(File path_fd) {
-        if (path_fd.isDirectory())
-            for (File child : path_fd.listFiles())
+    void deleteRecursively(File file) {
+        if (file.isDirectory())
+            for (File child : file.listFiles())
                 deleteRecursively(child);
 
-        path_fd.delete();
+        file.delete();
     }
 
     /**
@@ -293,24 +292,21 @@ public class StickerBackup {
         unzipBackup(backup, backupHost);
 
         File[] jsonFiles = backupJsonDir.listFiles();
-        // <restore.json>
         for (File jsonFile: jsonFiles) {
             try {
                 // The id is "ws-pack-" plus the file name. replace removes every ".json" in the
                 // name, not only the suffix.
                 String pkgId = "ws-pack-" + jsonFile.getName().replace(".json", "");
-                String strUri2 = StickerContentProvider.baseUrl + "/cache/pack/" + pkgId;
+                String cacheKey = StickerContentProvider.baseUrl + "/cache/pack/" + pkgId;
                 String json = readText(jsonFile);
                 // The cached JSON of every pack is restored before any enable request is
                 // scheduled.
-                PreferenceUtil.putString(this.activity, strUri2, json);
+                PreferenceUtil.putString(this.activity, cacheKey, json);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        // <whatsapp.enable_sticker_pack>
-        // <delay(2000)>
         for (File jsonFile: jsonFiles) {
             try {
                 String pkgId = "ws-pack-" + jsonFile.getName().replace(".json", "");
