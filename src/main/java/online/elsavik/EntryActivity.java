@@ -94,7 +94,7 @@ public class EntryActivity extends BaseStickerActivity {
 
         int adWidth = (int) (widthPixels / density);
 
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private int getColorCompat(int res) {
