@@ -55,12 +55,12 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerViewHolder> {
         final Sticker sticker = pack.getStickers().get(position);
         // The holder is stored on the sticker so that playAnimationAt can reach every bound cell.
         sticker.viewHolder = holder;
-        DraweeController builder = Fresco.newDraweeControllerBuilder()
+        DraweeController controller = Fresco.newDraweeControllerBuilder()
                 .setUri(StickerPackQuery.assetNoCacheUri(pack.identifier, sticker.imageFileName))
                 .setAutoPlayAnimations(playImmediately)
                 .build();
         holder.image.setOnClickListener((view) -> onStickerClick(position, view));
-        holder.image.setController(builder);
+        holder.image.setController(controller);
     }
 
     @Override
